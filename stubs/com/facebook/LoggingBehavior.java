@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK, whose login and Graph API need Facebook's servers; see LoginManager.
+package com.facebook;
+
+public enum LoggingBehavior {
+    APP_EVENTS
+}

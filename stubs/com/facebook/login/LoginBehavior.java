@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK, whose login and Graph API need Facebook's servers; see LoginManager.
+package com.facebook.login;
+
+public enum LoginBehavior {
+    NATIVE_WITH_FALLBACK
+}
