@@ -8,12 +8,10 @@ public final class AccessToken {
     private static AccessToken currentAccessToken;
 
     private final String token;
-    private final String userId;
     private final Date expires;
 
-    public AccessToken(String token, String userId, Date expires) {
+    public AccessToken(String token, Date expires) {
         this.token = token;
-        this.userId = userId;
         this.expires = expires;
     }
 
@@ -27,10 +25,6 @@ public final class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public boolean isExpired() {

@@ -49,7 +49,7 @@ public class GraphRequest {
         JSONObject user = accessToken == null || accessToken.isExpired() ? null : usersByToken.get(accessToken.getToken());
         if (user == null) {
             Log.i(TAG, "GET me: invalid access token");
-            callback.onCompleted(null, new GraphResponse(null, new FacebookRequestError(190, "Error validating access token")));
+            callback.onCompleted(null, new GraphResponse(new FacebookRequestError(190, "Error validating access token")));
             return;
         }
         JSONObject me = new JSONObject();
@@ -63,6 +63,6 @@ public class GraphRequest {
             throw new IllegalStateException(e);
         }
         Log.i(TAG, "GET me " + me);
-        callback.onCompleted(me, new GraphResponse(me, null));
+        callback.onCompleted(me, new GraphResponse(null));
     }
 }

@@ -67,11 +67,11 @@ public class LoginManager {
         }
         try {
             JSONObject profile = new JSONObject(data.getStringExtra(EXTRA_PROFILE));
-            AccessToken token = new AccessToken(data.getStringExtra(EXTRA_ACCESS_TOKEN), profile.getString("id"),
+            AccessToken token = new AccessToken(data.getStringExtra(EXTRA_ACCESS_TOKEN),
                     new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(TOKEN_LIFETIME_DAYS)));
             GraphRequest.addUser(token.getToken(), profile);
             AccessToken.setCurrentAccessToken(token);
-            callback.onSuccess(new LoginResult(token));
+            callback.onSuccess(new LoginResult());
         } catch (JSONException | NullPointerException e) {
             callback.onError(new FacebookException("login failed: " + e.getMessage()));
         }

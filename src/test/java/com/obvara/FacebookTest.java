@@ -64,7 +64,7 @@ public class FacebookTest extends AppTestCase {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("token-1", reply("onLoginResult").getString("accessToken"));
 
-        AccessToken.setCurrentAccessToken(new AccessToken("unknown", "42", new Date(System.currentTimeMillis() + 60000)));
+        AccessToken.setCurrentAccessToken(new AccessToken("unknown", new Date(System.currentTimeMillis() + 60000)));
         send(GROUP, "___login___", "{forced:false, behaviour:0}");
         answerDialog(Activity.RESULT_CANCELED, null);
     }

@@ -60,7 +60,7 @@ public class Start {
             JSONObject message = new JSONObject(line);
             if (message.has("broadcast")) {
                 Intent intent = new Intent(message.getString("broadcast"));
-                JSONObject extras = message.optJSONObject("extras");
+                JSONObject extras = message.getJSONObject("extras");
                 for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     intent.putExtra(key, extras.getString(key));
