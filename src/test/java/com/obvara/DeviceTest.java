@@ -1,7 +1,9 @@
 package com.obvara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -13,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 
+import com.easyndk.classes.AndroidNDKHelper;
 import com.obvara.localnotification.LocalNotificationReceiver;
 
 import java.util.List;
@@ -51,6 +54,9 @@ public class DeviceTest extends AppTestCase {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
         send(GAMES, "___launchApp___", "{packageName:'com.other.game'}");
         assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
+        send(GAMES, "___launchApp___", "{packageName:'com.missing.game'}");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(logged(AndroidNDKHelper.TAG).contains("threw"));
     }
 
     @Test
@@ -63,6 +69,8 @@ public class DeviceTest extends AppTestCase {
         assertEquals(2, scheduled.size());
 
         ShadowAlarmManager.ScheduledAlarm lives = scheduled.get(0).interval == 0 ? scheduled.get(0) : scheduled.get(1);
+        // Apps targeting Android 12 must choose each pending intent's mutability.
+        assertTrue(shadowOf(lives.operation).isImmutable());
         Intent intent = shadowOf(lives.operation).getSavedIntent();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         new LocalNotificationReceiver().onReceive(activity, new Intent(intent).putExtra("VersionCode", 0));
@@ -72,6 +80,7 @@ public class DeviceTest extends AppTestCase {
         Notification posted = shadowOf(notifications).getNotification("lives", LocalNotificationReceiver.LOCAL_NOTIFICATION_TAG);
         assertEquals("Obvara Game", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your lives are full", posted.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
 
         send(NOTIFICATIONS, "___cancelAllLocalNotifications___", "{}");
         assertEquals(0, alarms.getScheduledAlarms().size());

@@ -259,6 +259,7 @@ public class ModuleAnalytics {
             ModuleAnalytics.getInstance().setCrashlyticsCustomKey(key, value);
 
         } catch (Exception e) {
+            LogWrapper.e(TAG, e.getLocalizedMessage());
         }
     }
 
@@ -394,6 +395,7 @@ public class ModuleAnalytics {
 
                 LogWrapper.d("DDNA", "Posting deltaDNA event " + eventName + " finished on thread: " + Thread.currentThread());
         } catch (Exception e) {
+            LogWrapper.e("DDNA", e.getLocalizedMessage());
         }
     }
 
@@ -480,6 +482,7 @@ public class ModuleAnalytics {
             postNonFatalError(message);
 
         } catch (Exception e) {
+            LogWrapper.e(TAG, e.getLocalizedMessage());
         }
     }
 

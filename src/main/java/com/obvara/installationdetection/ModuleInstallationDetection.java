@@ -126,9 +126,12 @@ public class ModuleInstallationDetection {
 	public void ___launchApp___(JSONObject parameters) throws JSONException {
 
 		String packageName = parameters.getString("packageName");
-		// Returns null when the package has no launcher activity or is not installed.
+		// Returns null when the package has no launcher activity or is not installed; nothing is
+		// launched then.
 		Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-		activity.startActivity(intent);
+		if (intent != null) {
+			activity.startActivity(intent);
+		}
 
 	}
 }

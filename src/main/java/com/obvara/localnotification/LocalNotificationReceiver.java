@@ -61,7 +61,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one content
             // PendingIntent, updated to the latest target.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
             Notification notification = notificationBuilder.setContentTitle(title)

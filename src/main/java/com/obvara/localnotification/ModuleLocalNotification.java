@@ -64,7 +64,7 @@ public class ModuleLocalNotification {
 
 		// FLAG_NO_CREATE only looks up an existing PendingIntent and returns null when there is
 		// none, so nothing new is created.
-		PendingIntent nextPendingIntent = PendingIntent.getBroadcast(handler.activity, 0, nextIntent, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent nextPendingIntent = PendingIntent.getBroadcast(handler.activity, 0, nextIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
 		// Walk the request codes handed out by scheduleLocalNotificationForData until one is missing.
 		int requestCode = 0;
@@ -75,7 +75,7 @@ public class ModuleLocalNotification {
 
 			Intent pendingIntent = new Intent(handler.activity, LocalNotificationReceiver.class);
 			requestCode++;
-			nextPendingIntent = PendingIntent.getBroadcast(handler.activity, requestCode, pendingIntent, PendingIntent.FLAG_NO_CREATE);
+			nextPendingIntent = PendingIntent.getBroadcast(handler.activity, requestCode, pendingIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 		}
 		// Request codes are reused from 0 after all of them have been cancelled.
 		handler.m_uniqueIdentifier = 0;
@@ -144,7 +144,7 @@ public class ModuleLocalNotification {
 
 			// Each notification needs a distinct request code, or FLAG_UPDATE_CURRENT would
 			// overwrite an earlier alarm's extras.
-			PendingIntent sender = PendingIntent.getBroadcast(activity, m_uniqueIdentifier++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent sender = PendingIntent.getBroadcast(activity, m_uniqueIdentifier++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
