@@ -51,8 +51,7 @@ public class ModuleFacebook {
 	 */
 	private String getKeyHash(Context context) {
 		try {
-			PackageInfo packageInfo=null;
-			packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),PackageManager.GET_SIGNATURES);
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),PackageManager.GET_SIGNATURES);
 	        if (packageInfo.signatures.length > 0) {
 	        	Signature signature = packageInfo.signatures[0];
 	            MessageDigest md = MessageDigest.getInstance("SHA");
