@@ -394,7 +394,7 @@ public class ModuleFacebook {
 				Iterator<String> keys = jsonEventParams.keys();
 	    
 				while(keys.hasNext()) {
-			        String key = (String) keys.next();
+			        String key = keys.next();
 					// Every parameter value is sent as a string; getString converts numbers and
 					// booleans.
 					tmpParams.putString(key, jsonEventParams.getString(key));
