@@ -387,7 +387,7 @@ public class ModuleFacebook {
 			final double eventValue = tmpValue;
 			final JSONObject jsonEventParams = _params.has("event_params") ? _params.getJSONObject("event_params") : null;
 			
-			Bundle tmpParams = new Bundle();
+			final Bundle eventParams = new Bundle();
 
 			if(jsonEventParams != null) {
 				
@@ -397,11 +397,10 @@ public class ModuleFacebook {
 			        String key = keys.next();
 					// Every parameter value is sent as a string; getString converts numbers and
 					// booleans.
-					tmpParams.putString(key, jsonEventParams.getString(key));
+					eventParams.putString(key, jsonEventParams.getString(key));
 				}
 			}
 
-			final Bundle eventParams = tmpParams;
 			// Event logging runs on a new thread so the caller is not blocked.
 			new Thread(new Runnable() {
 				@Override
