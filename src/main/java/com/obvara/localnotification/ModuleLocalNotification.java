@@ -73,9 +73,9 @@ public class ModuleLocalNotification {
 			alarmManager.cancel(nextPendingIntent);
 			nextPendingIntent.cancel();
 
-			Intent pendingIntent = new Intent(handler.activity, LocalNotificationReceiver.class);
+			Intent intent = new Intent(handler.activity, LocalNotificationReceiver.class);
 			requestCode++;
-			nextPendingIntent = PendingIntent.getBroadcast(handler.activity, requestCode, pendingIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+			nextPendingIntent = PendingIntent.getBroadcast(handler.activity, requestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 		}
 		// Request codes are reused from 0 after all of them have been cancelled.
 		handler.m_uniqueIdentifier = 0;
