@@ -275,10 +275,10 @@ public class InAppPurchaseHandler implements PurchasesUpdatedListener, Purchases
                                 throw new NullPointerException("SKU Details Missing");
                             }
                             BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(details).build();
-                            BillingResult responseCode = mBillingClient.launchBillingFlow(mActivity, flowParams);
-                            if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+                            BillingResult billingResult = mBillingClient.launchBillingFlow(mActivity, flowParams);
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                                 queryPurchases();
-                            } else if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                            } else if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                 sendFailCallback(mHandler.mActiveSku, "error");
                             }
                         }
